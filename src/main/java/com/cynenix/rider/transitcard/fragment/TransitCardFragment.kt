@@ -159,7 +159,7 @@ class TransitCardFragment : MvvmFragment<TransitCardViewModel>(TransitCardViewMo
         networkStatusProvider.initializeActiveNetworkStatus(liveNetworkCallback)
 
         binding.rvPasses.layoutManager = LinearLayoutManager(context)
-        if (viewModel.shouldShowRegisterTransitCardButton()) {
+        if (!viewModel.shouldShowRegisterTransitCardButton()) {
             binding.mtToolbar.setShowActionButton(false)
         }
     }
@@ -970,6 +970,13 @@ class TransitCardFragment : MvvmFragment<TransitCardViewModel>(TransitCardViewMo
         }
         childFragmentManager.popBackStack("TransitCardLanding", FragmentManager.POP_BACK_STACK_INCLUSIVE)
     }
+    /**
+     * Hands tickets tapped in the ticket hub to the fragment's own ticket handler.
+     */
+    inner class TransitTicketHubListener : TicketHubListAdapter.TransitTicketListener {
+        override fun onTransitTicketSelected(ticket: TicketDataModel) = onTicketClicked(ticket)
+    }
+
     companion object {
         var bundle: Bundle = Bundle()
 

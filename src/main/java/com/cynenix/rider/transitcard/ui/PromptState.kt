@@ -1,0 +1,3 @@
+package com.cynenix.rider.transitcard.ui
+
+enum class PromptState { OFFLINE, ADD_VALUE, BUY_TICKET }
