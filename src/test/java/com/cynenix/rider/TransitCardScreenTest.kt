@@ -173,7 +173,10 @@ class TransitCardScreenTest {
     fun buyTicketOpensSelectionOrInsufficientFundsDialog() {
         start()
         view<View>(R.id.btnBuyTicket).performClick()
-        assertEquals(TicketSelectionActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        val selection = Robolectric.buildActivity(TicketSelectionActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        find(selection.window.decorView, Button::class.java).first().performClick()
+        idle()
+        assertEquals(750, account.getInt("balance"))
         account.put("balance", 100)
         fragment.viewModel.fetchTransitCardsIfUserIsLoggedIn()
         idle()
