@@ -20,7 +20,10 @@ class TransitCardView(context: Context, attrs: AttributeSet?) : LinearLayout(con
 
     private val nickname = TextView(context)
     private val balance = TextView(context)
-    private val autoLoad = SwitchCompat(context).apply { setText(R.string.ra_auto_load) }
+    private val autoLoad = SwitchCompat(context).apply {
+        setText(R.string.ra_auto_load)
+        setTextColor(Color.WHITE)
+    }
     private val offlineSymbol = symbol(R.string.ra_card_offline)
     private val inactiveSymbol = symbol(R.string.ra_card_inactive)
     private var onAutoLoadClicked: (Boolean) -> Unit = {}
