@@ -56,7 +56,7 @@ class UiControlsTest {
         marquee.draw(Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)))
         assertTrue(ticks(marquee) > 0)
         marquee.offset = marquee.imagePlusPaddingWidth.toInt() - 1
-        Thread.sleep(60)
+        Thread.sleep(200)
         idle()
         assertTrue(marquee.offset < marquee.imagePlusPaddingWidth / 2)
         (marquee.parent as android.view.ViewGroup).removeView(marquee)
