@@ -170,7 +170,8 @@ class TransitCardViewModel @Inject constructor(
 
     /** Runs the call off the main thread; isLoading is true while any call runs, and failures go to errorMessage. */
     private fun <T : Any> call(single: Single<T>, onSuccess: (T) -> Unit) {
-        loading.value = ++runningCalls > 0
+        runningCalls++
+        loading.value = true
         disposables.add(
             single.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doFinally { loading.value = --runningCalls > 0 }
