@@ -64,13 +64,13 @@ class HorizontalScrollingImageView : View {
     /**
      * this resizes the image to be within maxHeight.
      */
-    private fun properlyScaledBitmap(maxHeight: Float): Bitmap {
-        var bitmap = BitmapFactory.decodeResource(context.resources, bitmapId)
+    private fun properlyScaledBitmap(maxHeight: Float): Bitmap? {
+        var bitmap = BitmapFactory.decodeResource(context.resources, bitmapId) ?: return null
         val originalBitmapWidth = bitmap.width
         val originalBitmapHeight = bitmap.height
 
-        // don't scale images if they are already smaller than the max height
-        if (originalBitmapHeight > maxHeight) {
+        // don't scale images if they are already smaller than the max height, or if no max height is set
+        if (maxHeight > 0 && originalBitmapHeight > maxHeight) {
             // Keeps the aspect ratio, e.g. a 400x200 bitmap with maxHeight 100 gives scale 0.5 and
             // a 200x100 result.
             val scale = maxHeight / originalBitmapHeight.toDouble()

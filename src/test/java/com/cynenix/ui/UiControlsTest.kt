@@ -42,12 +42,27 @@ class UiControlsTest {
     fun displayLoadingViewShowsAndDismissesTheDialog() {
         activity.displayLoadingView(true)
         idle()
+        activity.displayLoadingView(true)
+        idle()
         val dialog = activity.supportFragmentManager.fragments.single() as LoadingDialogFragment
         assertTrue(dialog.dialog!!.isShowing && LoadingDialogFragment.isShown)
+        // The flag cleared elsewhere, then a show right after a dismiss: one dialog still shows.
+        LoadingDialogFragment.isShown = false
+        activity.displayLoadingView(true)
+        activity.displayLoadingView(false)
+        activity.displayLoadingView(true)
+        idle()
+        assertTrue((activity.supportFragmentManager.fragments.single() as LoadingDialogFragment).dialog!!.isShowing)
         activity.displayLoadingView(false)
         idle()
         assertTrue(activity.supportFragmentManager.fragments.isEmpty())
         assertFalse(LoadingDialogFragment.isShown)
+    }
+
+    @Test
+    fun horizontalScrollingImageBuildsWithoutSourceOrViewHeight() {
+        HorizontalScrollingImageView(activity, Robolectric.buildAttributeSet().build())
+        HorizontalScrollingImageView(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.src, "@drawable/chevron_active_ticket").build())
     }
 
     @Test

@@ -19,15 +19,15 @@ fun AppCompatActivity.displayLoadingView(
     var fragment =
         supportFragmentManager.findFragmentByTag(tag) as? LoadingDialogFragment
     if (shouldDisplay && !LoadingDialogFragment.isShown) {
-        // An existing fragment with this tag is reused.
-        if (fragment == null) {
+        // An existing fragment with this tag is reused while its dialog shows; else a new one is shown.
+        if (fragment?.dialog?.isShowing != true) {
             fragment = LoadingDialogFragment()
         }
 
         LoadingDialogFragment.isShown = true
         fragment.isCancelable = isCancelable
-        fragment.show(supportFragmentManager, tag)
-    } else {
+        if (!fragment.isAdded) fragment.show(supportFragmentManager, tag)
+    } else if (!shouldDisplay) {
         LoadingDialogFragment.isShown = false
         // Allows dismissal after the activity state is saved.
         fragment?.dismissAllowingStateLoss()

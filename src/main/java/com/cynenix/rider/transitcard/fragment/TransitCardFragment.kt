@@ -293,15 +293,15 @@ class TransitCardFragment : MvvmFragment<TransitCardViewModel>(TransitCardViewMo
                         when (it.ticketState) {
                             TicketStackStates.ACTIVE -> {
                                 ticketsData.add(it)
-                                ticketsData.sortedWith(ActiveTicketComparator())
+                                ticketsData.sortWith(ActiveTicketComparator())
                             }
                             TicketStackStates.STORED -> {
                                 storedTicketsData.add(it)
-                                storedTicketsData.sortedWith(StoredTicketComparator())
+                                storedTicketsData.sortWith(StoredTicketComparator())
                             }
                             TicketStackStates.EXPIRED -> {
                                 expiredTicketsData.add(it)
-                                expiredTicketsData.sortedWith(ExpiredTicketComparator())
+                                expiredTicketsData.sortWith(ExpiredTicketComparator())
                             }
                             else -> {/*NO-OP*/
                             }
