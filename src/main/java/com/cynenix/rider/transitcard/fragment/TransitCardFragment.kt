@@ -250,20 +250,20 @@ class TransitCardFragment : MvvmFragment<TransitCardViewModel>(TransitCardViewMo
         passFareType: List<String>
     ): List<TransitCardTicketListDataItem> {
         val ticketsData: MutableList<TransitCardTicketListDataItem> = mutableListOf()
-        val otherTicketsData = mutableListOf<TransitCardTicketListDataItem>()
+        val listedFareTypesData = mutableListOf<TransitCardTicketListDataItem>()
         val otherFareTypesData = mutableListOf<TransitCardTicketListDataItem>()
 
         sectionData.forEach {
             val fareType = getFareType(it)
             if (passFareType.contains(fareType)) {
-                otherTicketsData.add(it)
+                listedFareTypesData.add(it)
             } else {
                 otherFareTypesData.add(it)
             }
         }
 
 
-        ticketsData.addAll(otherTicketsData)
+        ticketsData.addAll(listedFareTypesData)
         ticketsData.addAll(otherFareTypesData)
         return ticketsData.toList()
     }
@@ -278,7 +278,7 @@ class TransitCardFragment : MvvmFragment<TransitCardViewModel>(TransitCardViewMo
         passFareType: List<String>
     ) {
         val finalTicketsData = mutableListOf<TicketHubListDataItem>()
-        val ticketsData = mutableListOf<TransitCardTicketListDataItem>()
+        val activeTicketsData = mutableListOf<TransitCardTicketListDataItem>()
         val storedTicketsData = mutableListOf<TransitCardTicketListDataItem>()
         val expiredTicketsData = mutableListOf<TransitCardTicketListDataItem>()
         val headerData = mutableListOf<TicketHubListDataItem>()
@@ -292,8 +292,8 @@ class TransitCardFragment : MvvmFragment<TransitCardViewModel>(TransitCardViewMo
                     getFareType(it)?.let { _ ->
                         when (it.ticketState) {
                             TicketStackStates.ACTIVE -> {
-                                ticketsData.add(it)
-                                ticketsData.sortWith(ActiveTicketComparator())
+                                activeTicketsData.add(it)
+                                activeTicketsData.sortWith(ActiveTicketComparator())
                             }
                             TicketStackStates.STORED -> {
                                 storedTicketsData.add(it)
@@ -306,7 +306,7 @@ class TransitCardFragment : MvvmFragment<TransitCardViewModel>(TransitCardViewMo
                             else -> {/*NO-OP*/
                             }
                         }
-                    } ?: run { null }
+                    }
                 }
                 is TicketStackHeaderListDataItem -> {
                     headerData.add(it)
@@ -318,7 +318,7 @@ class TransitCardFragment : MvvmFragment<TransitCardViewModel>(TransitCardViewMo
             }
         }
 
-        val sortedTickets = sortByFareType(ticketsData, passFareType)
+        val sortedActiveTickets = sortByFareType(activeTicketsData, passFareType)
         val sortedStoredTickets = sortByFareType(storedTicketsData, passFareType)
         val sortedExpiredTickets = sortByFareType(expiredTicketsData, passFareType)
         // Headers are assigned by position, not by section. The first header found goes above
@@ -327,7 +327,7 @@ class TransitCardFragment : MvvmFragment<TransitCardViewModel>(TransitCardViewMo
         if (headerData.isNotEmpty()) {
             headerData.removeFirst()?.let { finalTicketsData.add(it) }
         }
-        finalTicketsData.addAll(sortedTickets)
+        finalTicketsData.addAll(sortedActiveTickets)
         if (headerData.isNotEmpty()) {
             headerData.removeFirst()?.let { finalTicketsData.add(it) }
         }
@@ -388,7 +388,7 @@ class TransitCardFragment : MvvmFragment<TransitCardViewModel>(TransitCardViewMo
                                 }
                                 is NoTicketsListDataItem, is PurchaseHistoryDateHeaderListDataItem -> {}
                                 else -> {
-                                    timber.log.Timber.d("No operation set for: $item")
+                                    Timber.d("No operation set for: $item")
                                 }
                             }
                         }
@@ -499,14 +499,14 @@ class TransitCardFragment : MvvmFragment<TransitCardViewModel>(TransitCardViewMo
     private fun showInsufficientFundsDialog() {
         val style: Style = viewModel.style.value ?: return
 
-        val dialogCopy = SystemDialog.newInstance(
+        val dialog = SystemDialog.newInstance(
             R.drawable.alert_lg,
             phraseManager.get(R.string.ra_negative_balance_dialog),
             R.string.ra_common_dialog_displayed,
             null,
             style.colors.black
         )
-        dialogCopy.setButtons(
+        dialog.setButtons(
             listOf(
                 DialogButton(
                     phraseManager.get(R.string.ra_add_value_title),
@@ -514,16 +514,16 @@ class TransitCardFragment : MvvmFragment<TransitCardViewModel>(TransitCardViewMo
                     style.colors.primary
                 ) {
                     navigateToAddValue(false)
-                    dialogCopy.dismiss()
+                    dialog.dismiss()
                 },
                 DialogButton(
                     phraseManager.get(android.R.string.cancel),
                     ButtonStyle.Normal,
                     style.colors.black
-                ) { dialogCopy.dismiss() }
+                ) { dialog.dismiss() }
             )
         )
-        dialogCopy.show(requireActivity().supportFragmentManager, "")
+        dialog.show(requireActivity().supportFragmentManager, "")
     }
 
     private fun showErrorMessage(message: String) {
@@ -813,13 +813,11 @@ class TransitCardFragment : MvvmFragment<TransitCardViewModel>(TransitCardViewMo
      */
     private fun navigateToAddValue(isAutoLoading: Boolean) {
         viewModel.transitAccount.value?.let {
-            val intent = Intent(
-                AddTransitValueActivity.buildIntent(
-                    context,
-                    it.id,
-                    it.nickname ?: "",
-                    isAutoLoading
-                )
+            val intent = AddTransitValueActivity.buildIntent(
+                context,
+                it.id,
+                it.nickname ?: "",
+                isAutoLoading
             )
             // On API 30 and above the result launcher is used. Below that, startActivityForResult
             // with request code 60, which onActivityResult must match. Both paths refetch on
@@ -924,7 +922,7 @@ class TransitCardFragment : MvvmFragment<TransitCardViewModel>(TransitCardViewMo
      */
     private fun applyStyle(style: Style) {
         binding.apply {
-            setVariable(4, style)
+            setVariable(FragmentTransitCardsBinding.STYLE, style)
 
             executePendingBindings()
 
