@@ -13,15 +13,15 @@ import android.view.View
  * started.
  */
 class HorizontalScrollingImageView : View {
-    private var offset: Float = 0.toFloat()
+    private var offset: Float = 0f
     private var viewHeight: Float = 0f
 
     private var bitmapId: Int = 0
     private var bitmap: Bitmap? = null
-    private var maxBitmapHeightInDp: Float = 0.toFloat()
+    private var maxBitmapHeight: Float = 0f
     private var isStarted: Boolean = false
     private val clipViewBounds = Rect()
-    var speed: Float = 0.toFloat()
+    var speed: Float = 0f
         set(value) {
             field = value
             // Calling draw again is needed because draw stops posting frames while speed is 0, so
@@ -54,11 +54,11 @@ class HorizontalScrollingImageView : View {
 
     private fun loadBitmap() {
         // Scale the bitmap once here, so the measured height follows the scaled bitmap.
-        maxBitmapHeightInDp = viewHeight
-        bitmap = properlyScaledBitmap(maxBitmapHeightInDp)
+        maxBitmapHeight = viewHeight
+        bitmap = properlyScaledBitmap(maxBitmapHeight)
         // Bitmaps already shorter than viewHeight are not scaled, so the measured height can be
         // smaller than viewHeight.
-        maxBitmapHeightInDp = (bitmap?.height ?: 0).toFloat()
+        maxBitmapHeight = (bitmap?.height ?: 0).toFloat()
     }
 
     /**
@@ -83,7 +83,7 @@ class HorizontalScrollingImageView : View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
 
         val width = MeasureSpec.getSize(widthMeasureSpec)
-        setMeasuredDimension(width, maxBitmapHeightInDp.toInt())
+        setMeasuredDimension(width, maxBitmapHeight.toInt())
     }
 
     override fun draw(canvas: Canvas) {

@@ -120,13 +120,13 @@ class MarqueeImageView : View {
         super.draw(canvas)
 
         // vertical position of the images
-        val iconHeight = resources.getDimensionPixelSize(R.dimen.active_ticket_animation_chevron_vertical_offset)
+        val imageTop = resources.getDimensionPixelSize(R.dimen.active_ticket_animation_chevron_vertical_offset)
 
         // image width + padding width
-        val textSizeMinusMarquee = ConversionUtils.convertSpToPixels(24.0f, this.context)
+        val imagePaddingWidth = ConversionUtils.convertSpToPixels(24.0f, this.context)
         // 24sp of padding plus the image width gives the repeat spacing; it is 0 until the first
         // draw.
-        imagePlusPaddingWidth = textSizeMinusMarquee + (this.imageToMarquee?.width?.toFloat()
+        imagePlusPaddingWidth = imagePaddingWidth + (this.imageToMarquee?.width?.toFloat()
                 ?: 0.0f)
 
         val windowWidth = this.width
@@ -138,7 +138,7 @@ class MarqueeImageView : View {
             // start one image width off the left of the view
             var drawPointAsFloatThatStartsFarLeftOfView = -it.width.toFloat()
             for (index in 0..numberOfImagesToDraw) {
-                canvas.drawBitmap(it, drawPointAsFloatThatStartsFarLeftOfView + this.offset.toFloat(), iconHeight.toFloat(), myPaint)
+                canvas.drawBitmap(it, drawPointAsFloatThatStartsFarLeftOfView + this.offset.toFloat(), imageTop.toFloat(), myPaint)
                 drawPointAsFloatThatStartsFarLeftOfView += imagePlusPaddingWidth
             }
         }
